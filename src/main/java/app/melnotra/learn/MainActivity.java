@@ -2,7 +2,10 @@ package app.melnotra.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -11,6 +14,7 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.ListUtils;
 import unnamed.NotificationPoster;
+import unnamed.PermissionUtils;
 import unnamed.SpeechCallback;
 import unnamed.TextCallback;
 
@@ -25,6 +29,19 @@ public final class MainActivity extends BaseActivity {
      */
     public final SpeechCallback speechCallback = new SpeechCallback(this, 5);
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        findViewById(R.id.start).setOnClickListener(v -> {
+            new PomodoroTimer(this).start();
+            String permission = "android.permission.POST_NOTIFICATIONS";
+            if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkSelfPermission(this, permission) != 0)
+                requestPermissions(new String[] { permission }, 1);
+        });
+        TextView heard = findViewById(R.id.heard);
+        findViewById(R.id.speak).setOnClickListener(v -> speechCallback.listen(heard::setText));
+    }
 
     /**
      * Entrega el texto reconocido por la actividad de reconocimiento de voz.

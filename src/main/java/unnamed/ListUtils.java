@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.List;
+
+public final class ListUtils {
+    /**
+     * The first element, or null for an empty list.
+     */
+    public static Object first(List<?> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotificationPoster {
+    public final NotificationManager manager;
+
+    public NotificationPoster(Context context) {
+        manager = context.getSystemService(NotificationManager.class);
+    }
+
+    public void post(int id, Notification notification) {
+        manager.notify(id, notification);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a text once it is ready.
+ */
+public interface TextCallback {
+    void deliver(String text);
+}
