@@ -78,7 +78,8 @@ public final class PomodoroTimer implements PhaseListener {
             JSONArray cycle = new JSONArray();
             for (int i = 0; i < PHASES.length; i++) {
                 if (i < index) elapsed += lengthMs(i);
-                cycle.put(new JSONObject().put("phase", i % 2 == 0 ? "focus" : "break").put("lengthMs", lengthMs(i)));
+                cycle.put(new JSONObject().put("phase", PHASES[i] == R.string.focus ? "focus" : "break")
+                        .put("lengthMs", lengthMs(i)));
             }
             String name = context.getString(PHASES[index]);
             JSONObject notice = new JSONObject()
@@ -92,7 +93,7 @@ public final class PomodoroTimer implements PhaseListener {
                     .put("elapsedMs", elapsed)
                     .put("endsAt", endsAt)
                     .put("leftMs", endsAt == null ? leftMs : null)
-                    .put("quiet", index % 2 == 0)
+                    .put("quiet", PHASES[index] == R.string.focus)
                     .put("timerName", context.getString(R.string.timer_channel))
                     .put("alertsName", context.getString(R.string.alerts_channel))
                     .put("alertTitle", context.getString(R.string.phase_over, name))
