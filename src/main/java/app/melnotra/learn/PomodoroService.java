@@ -140,7 +140,7 @@ public final class PomodoroService extends Service {
                 long leftSeconds = (st.getLong("leftMs") + 999L) / 1000L;
                 String remaining = builder.subText =
                     String.format("%d:%02d", leftSeconds / 60L, leftSeconds % 60L);
-                if (Build.VERSION.SDK_INT < 36) builder.extras().putString("android.shortCriticalText", remaining);
+                if (Build.VERSION.SDK_INT >= 36) builder.extras().putString("android.shortCriticalText", remaining);
 
                 builder.addAction(0, buttonIntent("resume"), string.getString("resume"));
             }
