@@ -99,7 +99,6 @@ public final class PomodoroService extends Service {
                 }
                 JSONObject p = cyc.getJSONObject(i);
                 ProgressSegment seg = new ProgressSegment();
-                seg.color = 0;
                 // Lengths are truncated to whole seconds, so 1500000 ms gives 1500 and 999 ms
                 // gives 0.
                 seg.length = (int) (p.getLong("lengthMs") / 1000);
@@ -109,13 +108,8 @@ public final class PomodoroService extends Service {
             SegmentedProgressStyle style = new SegmentedProgressStyle();
             style.segments = new ArrayList<>();
             style.points = new ArrayList<>();
-            style.progress = 0;
             style.styledByProgress = true;
-            if (style.segments == null) style.segments = new ArrayList<>();
-            style.segments.clear();
             for (ProgressSegment seg : segments) {
-                if (style.segments == null)
-                    style.segments = new ArrayList<>();
                 // Zero-length segments are left out of the bar.
                 if (seg.length > 0)
                     style.segments.add(seg);
@@ -123,7 +117,6 @@ public final class PomodoroService extends Service {
             // Progress is in the same whole seconds as the segment lengths, so it lines up with
             // them.
             style.progress = (int) (st.getLong("elapsedMs") / 1000);
-            style.styledByProgress = true;
             builder.setStyle(style);
             // The countdown: a chronometer toward endsAt while running; while paused
             // render the static remaining time as text instead.
