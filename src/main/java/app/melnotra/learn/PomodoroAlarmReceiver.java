@@ -42,7 +42,7 @@ public final class PomodoroAlarmReceiver extends BroadcastReceiver {
         // On Android 8+ a notification posted to a channel that does not exist is not shown, so
         // the channel is created first.
         PomodoroNotifications.createAlertsChannel(context, alertsName != null ? alertsName : "Pomodoro");
-        NotificationPoster nm = new NotificationPoster(context);
+        NotificationPoster notifications = new NotificationPoster(context);
         NotificationBuilder b = new NotificationBuilder(context, "pomodoro_alerts");
         b.notification.icon = R.drawable.ic_stat_pomodoro;
         b.title = NotificationBuilder.toText(intent.getStringExtra("title"));
@@ -55,6 +55,6 @@ public final class PomodoroAlarmReceiver extends BroadcastReceiver {
         b.contentIntent = PomodoroNotifications.openAppIntent(context);
         // Id 4702 keeps the end alert separate from the ongoing timer notification, which uses
         // 4701.
-        nm.post(4702, b.build());
+        notifications.post(4702, b.build());
     }
 }

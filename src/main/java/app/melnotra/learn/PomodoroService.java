@@ -69,7 +69,7 @@ public final class PomodoroService extends Service {
     public final Notification buildNotification(JSONObject st) {
         try {
             Long endsAt = st.isNull("endsAt") ? null : st.getLong("endsAt"); // null while paused
-            JSONObject string = st.getJSONObject("actions");
+            JSONObject actions = st.getJSONObject("actions");
             NotificationBuilder builder = new NotificationBuilder(this, "pomodoro_timer");
             Notification notification = builder.notification;
             notification.icon = R.drawable.ic_stat_pomodoro;
@@ -125,7 +125,7 @@ public final class PomodoroService extends Service {
                 builder.extras().putBoolean("android.chronometerCountDown", true);
                 notification.when = endsAt;
                 builder.showWhen = true;
-                builder.addAction(0, buttonIntent("pause"), string.getString("pause"));
+                builder.addAction(0, buttonIntent("pause"), actions.getString("pause"));
             } else {
                 builder.showWhen = false;
                 // Rounds up so the display never reads 0:00 while time remains; 61001 ms gives 62
@@ -135,10 +135,10 @@ public final class PomodoroService extends Service {
                     String.format("%d:%02d", leftSeconds / 60L, leftSeconds % 60L);
                 if (Build.VERSION.SDK_INT >= 36) builder.extras().putString("android.shortCriticalText", remaining);
 
-                builder.addAction(0, buttonIntent("resume"), string.getString("resume"));
+                builder.addAction(0, buttonIntent("resume"), actions.getString("resume"));
             }
-            builder.addAction(0, buttonIntent("skip"), string.getString("skip"));
-            builder.addAction(0, buttonIntent("stop"), string.getString("stop"));
+            builder.addAction(0, buttonIntent("skip"), actions.getString("skip"));
+            builder.addAction(0, buttonIntent("stop"), actions.getString("stop"));
             return builder.build();
         } catch (Throwable e) {
             // JSONException is checked; this rethrows it, like any other throwable, unchanged and
@@ -160,12 +160,12 @@ public final class PomodoroService extends Service {
             PomodoroNotifications.createAlertsChannel(this, this.timerState.optString("alertsName", "Pomodoro"));
             var notification = buildNotification(this.timerState);
             // API 34+ requires a foreground service type; earlier versions pass 0.
-            int code = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+            int serviceType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     : 0;
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundStarter.startApi34(this, notification, code);
+                ForegroundStarter.startApi34(this, notification, serviceType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundStarter.startApi29(this, notification, code);
+                ForegroundStarter.startApi29(this, notification, serviceType);
             } else startForeground(4701, notification);
             // When paused there is no endsAt, so the pending phase-end alarm is cancelled and
             // cannot fire during the pause.
