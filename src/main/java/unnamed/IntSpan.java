@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Iterator;
-
 /**
  * The integers from first to last, both included, in steps of step.
  */
@@ -17,7 +15,7 @@ public final class IntSpan implements Iterable<Integer> {
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntSpanIterator iterator() {
         return new IntSpanIterator(first, last, step);
     }
 }

@@ -48,25 +48,24 @@ public final class MainActivity extends BaseActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SpeechCallback callback = speechCallback;
         // Only request code 30319 belongs to the speech callback; every other code goes to the
         // base class.
         if (requestCode != 30319) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        TextCallback pending = (TextCallback) callback.pending;
+        TextCallback pending = speechCallback.pending;
         if (pending == null) {
             // With no request waiting, or one already answered, the result is dropped.
             return;
         }
         // Entregar exactamente una vez
-        callback.pending = null;
+        speechCallback.pending = null;
         String text = null;
         if (resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> results =
                     data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            text = results != null ? (String) ListUtils.first(results) : null;
+            text = results != null ? ListUtils.first(results) : null;
         }
         // A cancelled, failed or empty recognition delivers "", so the callback always gets a
         // non-null string; otherwise it gets the first result.

@@ -87,7 +87,7 @@ public final class PomodoroService extends Service {
             JSONArray cyc = st.getJSONArray("cycle");
             IntSpan range = CommonUtils.until(0, cyc.length());
             ArrayList<ProgressSegment> segments = new ArrayList<>(IterableUtils.sizeOrDefault(range));
-            IntSpanIterator it = (IntSpanIterator) range.iterator();
+            IntSpanIterator it = range.iterator();
             // Walks indexes 0 to length-1. lastValue is inclusive, so the index only advances
             // before the last one.
             while (it.hasMore) {
@@ -186,21 +186,19 @@ public final class PomodoroService extends Service {
             // Quiet mode: switch do-not-disturb to priority only, otherwise restore the earlier filter.
             if (this.timerState.optBoolean("quiet")) {
                 // Without policy access, quiet mode changes nothing and saves nothing.
-                if (getSystemService(NotificationManager.class).isNotificationPolicyAccessGranted()) {
-                    NotificationManager nm1 = getSystemService(NotificationManager.class);
+                if (nm.isNotificationPolicyAccessGranted()) {
                     SharedPreferences prefs = getSharedPreferences("pomodoro", MODE_PRIVATE);
                     // Keep the original filter across phases so exit restores the true prior value.
                     if (!prefs.contains("filterBefore"))
-                        prefs.edit().putInt("filterBefore", nm1.getCurrentInterruptionFilter()).apply();
-                    nm1.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                        prefs.edit().putInt("filterBefore", nm.getCurrentInterruptionFilter()).apply();
+                    nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 }
             } else {
                 SharedPreferences prefs = getSharedPreferences("pomodoro", MODE_PRIVATE);
                 if (prefs.contains("filterBefore")) {
                     // Restore the filter from before quiet mode when policy access is granted.
-                    if (getSystemService(NotificationManager.class).isNotificationPolicyAccessGranted())
-                        getSystemService(NotificationManager.class)
-                            .setInterruptionFilter(prefs.getInt("filterBefore", NotificationManager.INTERRUPTION_FILTER_ALL));
+                    if (nm.isNotificationPolicyAccessGranted())
+                        nm.setInterruptionFilter(prefs.getInt("filterBefore", NotificationManager.INTERRUPTION_FILTER_ALL));
                     // Removed even without policy access, so a stale value is never restored on a
                     // later phase.
                     prefs.edit().remove("filterBefore").apply();
