@@ -2,6 +2,7 @@ package app.melnotra.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -36,7 +37,7 @@ public final class MainActivity extends BaseActivity {
         findViewById(R.id.start).setOnClickListener(v -> {
             new PomodoroTimer(this).start();
             String permission = "android.permission.POST_NOTIFICATIONS";
-            if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkSelfPermission(this, permission) != 0)
+            if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[] { permission }, 1);
         });
         TextView heard = findViewById(R.id.heard);
@@ -76,9 +77,8 @@ public final class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            // An empty grantResults means the request was interrupted and is treated as denied; 0
-            // is PERMISSION_GRANTED.
-            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+            // An empty grantResults means the request was interrupted and is treated as denied.
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             PomodoroService service = PomodoroService.current;
             if (granted && service != null) {
                 // Mostrar ya la notificación del temporizador en curso.
